@@ -65,6 +65,7 @@ public class TWMiap extends UnityPlayerActivity {
                 if (chkNetwork() == "0") {
                     TWMiap.TWMUser = "1";
                     TWMiap.twmsso = new TWMAuth(0);
+                    TWMiap.flag = true;
                     TWMiap.twmsso.getLoginData(activity, new twmListener(activity), TWMiap.networktype);
                 } else {
                     TWMiap.TWMUser = "0";
