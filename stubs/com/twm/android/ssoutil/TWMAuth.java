@@ -10,7 +10,7 @@ import android.os.Looper;
 import java.util.Collections;
 
 public class TWMAuth {
-    public static final String FAILED = "-1";
+    private static final String FAILED = "-1";
     private static LoginData account;
 
     public TWMAuth(int mode) {
