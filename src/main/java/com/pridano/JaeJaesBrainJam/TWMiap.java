@@ -1,6 +1,7 @@
 package com.pridano.JaeJaesBrainJam;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -156,11 +157,11 @@ public class TWMiap extends UnityPlayerActivity {
             // "0": mobile connection on one of the listed SIM operators, "1": other connection, "3": no connection.
             public String chkNetwork() {
                 String chkNetwork = "0";
-                ConnectivityManager mgrConnectivity = (ConnectivityManager) activity.getSystemService("connectivity");
+                ConnectivityManager mgrConnectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo activeNetInfo = mgrConnectivity.getActiveNetworkInfo();
                 if (activeNetInfo != null) {
-                    if (activeNetInfo.getType() == 0) {
-                        TelephonyManager telMgr = (TelephonyManager) activity.getSystemService("phone");
+                    if (activeNetInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+                        TelephonyManager telMgr = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
                         if (!telMgr.getSimOperator().equals("46697") && !telMgr.getSimOperator().equals("46699") && !telMgr.getSimOperator().equals("46693")) {
                             chkNetwork = "1";
                         }

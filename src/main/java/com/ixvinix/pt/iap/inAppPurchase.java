@@ -14,6 +14,7 @@ import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Window;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -321,10 +322,10 @@ public class inAppPurchase {
     }
 
     private void callAAorBilling() {
-        telm = (TelephonyManager) this.ctx.getSystemService("phone");
+        telm = (TelephonyManager) this.ctx.getSystemService(Context.TELEPHONY_SERVICE);
         this.showSpinnerDialog = new ProgressDialog(this.ctx);
         this.showSpinnerDialog.setCancelable(false);
-        this.showSpinnerDialog.requestWindowFeature(1);
+        this.showSpinnerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.showSpinnerDialog.setMessage("處理中，請稍候...");
         this.showSpinnerDialog.show();
         if (this.status == 11) {
@@ -383,15 +384,15 @@ public class inAppPurchase {
         int vHeight = dm.heightPixels;
         this.mDialog = new Dialog(getCtIAP());
         LinearLayout iapdialog = new LinearLayout(getCtIAP());
-        iapdialog.setOrientation(1);
-        iapdialog.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        iapdialog.setOrientation(LinearLayout.VERTICAL);
+        iapdialog.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         ScrollView sv = new ScrollView(getCtIAP());
-        sv.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        sv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         WebView wv = new WebView(getCtIAP());
-        wv.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        wv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         sv.addView(wv);
         iapdialog.addView(sv);
-        this.mDialog.requestWindowFeature(1);
+        this.mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.mDialog.setContentView(iapdialog);
         this.mDialog.setContentView(iapdialog, new LinearLayout.LayoutParams((int) (fScaleX * vWidth), (int) (fScaleY * vHeight)));
         this.mDialog.setCancelable(false);
@@ -407,17 +408,17 @@ public class inAppPurchase {
         this.myWebView.setWebViewClient(new MyWebViewClient());
         this.myWebView.setWebChromeClient(new MyWebChromeClient());
         int mdesity = dm.densityDpi;
-        if (mdesity == 240) {
+        if (mdesity == DisplayMetrics.DENSITY_HIGH) {
             webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
-        } else if (mdesity == 160) {
+        } else if (mdesity == DisplayMetrics.DENSITY_MEDIUM) {
             webSettings.setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
-        } else if (mdesity == 120) {
+        } else if (mdesity == DisplayMetrics.DENSITY_LOW) {
             webSettings.setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
         } else {
             webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
         }
         this.showSpinnerDialog = new ProgressDialog(getCtIAP());
-        this.showSpinnerDialog.requestWindowFeature(1);
+        this.showSpinnerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.showSpinnerDialog.setMessage("處理中，請稍候...");
     }
 
