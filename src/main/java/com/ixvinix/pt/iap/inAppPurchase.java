@@ -31,7 +31,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class inAppPurchase {
-    static final String TAG2 = "inAppPurchase";
+    static final String TAG = "inAppPurchase";
     static float fScaleX = 0.95f;
     static float fScaleY = 0.8f;
     private static String[] AAData = new String[4];
@@ -86,7 +86,7 @@ public class inAppPurchase {
                         inAppPurchase.this.onReturnResult();
                         break;
                     } else {
-                        inAppPurchase.AAData[3] = String.valueOf(inAppPurchase.AAData[3]) + "&redirectUrl=url://&redirectCancelUrl=cancel://&redirectErrUrl=errurl://";
+                        inAppPurchase.AAData[3] = inAppPurchase.AAData[3] + "&redirectUrl=url://&redirectCancelUrl=cancel://&redirectErrUrl=errurl://";
                         try {
                             inAppPurchase.this.initMDialog();
                             inAppPurchase.this.mDialog.show();
@@ -103,7 +103,7 @@ public class inAppPurchase {
                     if (inAppPurchase.btData[1].length() > 0) {
                         try {
                             inAppPurchase.this.r_desc = URLDecoder.decode(inAppPurchase.btData[1]);
-                        } catch (Exception ex2) {
+                        } catch (Exception ex) {
                             inAppPurchase.this.r_desc = inAppPurchase.btData[1];
                         }
                     }
@@ -118,7 +118,7 @@ public class inAppPurchase {
                     if (inAppPurchase.billingData[1].length() > 0) {
                         try {
                             inAppPurchase.this.r_desc = URLDecoder.decode(inAppPurchase.billingData[1]);
-                        } catch (Exception ex3) {
+                        } catch (Exception ex) {
                             inAppPurchase.this.r_desc = inAppPurchase.billingData[1];
                         }
                     }
@@ -133,7 +133,7 @@ public class inAppPurchase {
                     if (inAppPurchase.checkData[1].length() > 0) {
                         try {
                             inAppPurchase.this.r_desc = URLDecoder.decode(inAppPurchase.checkData[1]);
-                        } catch (Exception ex4) {
+                        } catch (Exception ex) {
                             inAppPurchase.this.r_desc = inAppPurchase.checkData[1];
                         }
                     }
@@ -333,7 +333,7 @@ public class inAppPurchase {
             this.ua = wv.getSettings().getUserAgentString();
             DisplayMetrics dms = new DisplayMetrics();
             ((Activity) this.ctIAP).getWindowManager().getDefaultDisplay().getMetrics(dms);
-            this.showsize = String.valueOf(dms.widthPixels) + "x" + dms.heightPixels;
+            this.showsize = dms.widthPixels + "x" + dms.heightPixels;
         }
         // The request runs off the UI thread; results come back through myhandle.
         Timer runtimer = new Timer();
