@@ -58,13 +58,13 @@ public class inAppPurchase {
     private String ua = "";
     private String channelID = "";
     private String payType = "";
-    private int status = 0;
+    private int step = 0;
     private ProgressDialog showSpinnerDialog = null;
     private Context ctx = null;
     private String showsize = "";
-    private String[] btxx = {"return-code", "description", "cartId", "batchId"};
-    private String[] btxxData = new String[4];
-    private String[] keyword = {"url://", "cancel://", "errurl://"};
+    private String[] redirectKeys = {"return-code", "description", "cartId", "batchId"};
+    private String[] redirectData = new String[4];
+    private String[] redirectSchemes = {"url://", "cancel://", "errurl://"};
     // Handles the server replies; msg.what is the step (11 aa, 22 batch mapping, 33 billing, 55 check).
     Handler myhandle = new Handler() {
         @Override
@@ -193,26 +193,26 @@ public class inAppPurchase {
         // Catches the redirect schemes passed to the payment page and reads the result from their parameters.
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            boolean FT = false;
-            for (int i = 0; i < inAppPurchase.this.keyword.length; i++) {
-                if (url.startsWith(inAppPurchase.this.keyword[i])) {
-                    FT = true;
+            boolean matched = false;
+            for (int i = 0; i < inAppPurchase.this.redirectSchemes.length; i++) {
+                if (url.startsWith(inAppPurchase.this.redirectSchemes[i])) {
+                    matched = true;
                     inAppPurchase.this.geturldata = url;
                     inAppPurchase.this.mDialog.dismiss();
                     IAPParam iapp = new IAPParam();
-                    inAppPurchase.this.btxxData = iapp.getAndroidPara(inAppPurchase.this.geturldata, inAppPurchase.this.btxx);
-                    inAppPurchase.this.r_code = inAppPurchase.this.btxxData[0];
+                    inAppPurchase.this.redirectData = iapp.getAndroidPara(inAppPurchase.this.geturldata, inAppPurchase.this.redirectKeys);
+                    inAppPurchase.this.r_code = inAppPurchase.this.redirectData[0];
                     try {
-                        inAppPurchase.this.r_desc = URLDecoder.decode(inAppPurchase.this.btxxData[1]);
+                        inAppPurchase.this.r_desc = URLDecoder.decode(inAppPurchase.this.redirectData[1]);
                     } catch (Exception ex) {
-                        inAppPurchase.this.r_desc = inAppPurchase.this.btxxData[1];
+                        inAppPurchase.this.r_desc = inAppPurchase.this.redirectData[1];
                     }
                     if (inAppPurchase.this.geturldata.indexOf("url") != -1) {
-                        if (inAppPurchase.this.btxxData[0].equals("00")) {
+                        if (inAppPurchase.this.redirectData[0].equals("00")) {
                             if (inAppPurchase.this.showSpinnerDialog != null) {
                                 inAppPurchase.this.showSpinnerDialog.dismiss();
                             }
-                            inAppPurchase.this.status = 22;
+                            inAppPurchase.this.step = 22;
                             inAppPurchase.this.callAAorBilling();
                         } else {
                             inAppPurchase.this.onReturnResult();
@@ -222,7 +222,7 @@ public class inAppPurchase {
                     }
                 }
             }
-            if (!MailTo.isMailTo(url) && !FT) {
+            if (!MailTo.isMailTo(url) && !matched) {
                 view.loadUrl(url);
             }
             return true;
@@ -257,7 +257,7 @@ public class inAppPurchase {
     }
 
     public void getIAPInfo(Context mContext, LoginData ld, String cid, String chnID, String pt) {
-        this.status = 11;
+        this.step = 11;
         this.iap_type = "aa";
         init();
         this.ctx = mContext;
@@ -285,7 +285,7 @@ public class inAppPurchase {
     }
 
     public void getBillingInfo(Context mContext, LoginData ld, String transid) {
-        this.status = 33;
+        this.step = 33;
         this.iap_type = "billing";
         init();
         this.t_id = transid;
@@ -300,7 +300,7 @@ public class inAppPurchase {
     }
 
     public void getCheckInfo(Context mContext, String transid) {
-        this.status = 55;
+        this.step = 55;
         this.iap_type = "check";
         init();
         this.t_id = transid;
@@ -328,7 +328,7 @@ public class inAppPurchase {
         this.showSpinnerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.showSpinnerDialog.setMessage("處理中，請稍候...");
         this.showSpinnerDialog.show();
-        if (this.status == 11) {
+        if (this.step == 11) {
             WebView wv = new WebView(getCtIAP());
             this.ua = wv.getSettings().getUserAgentString();
             DisplayMetrics dms = new DisplayMetrics();
@@ -349,25 +349,25 @@ public class inAppPurchase {
         try {
             Message m = new Message();
             IAPParam iapp = new IAPParam();
-            if (this.status == 11) {
+            if (this.step == 11) {
                 String pkn = this.ctx.getPackageName();
                 String aaURL = "http://" + iap_url + "/WTXM/API/getIapUrl?ssoToken=" + this.token_id + "&c_id=" + this.c_id + "&pkName=" + pkn + "&imei=" + telm.getDeviceId() + "&payType=" + this.payType + "&api_level=" + Build.VERSION.SDK + "&os_version=" + Build.VERSION.RELEASE + "&BrowserSize=" + this.showsize + "&channelID=" + this.channelID + "&ua=" + URLEncoder.encode(this.ua);
-                String[] getJsonGetPowerFast = {"r_code", "r_desc", "trans_id", "cms_url"};
-                AAData = iapp.connectAA(getJsonGetPowerFast, aaURL);
-            } else if (this.status == 22) {
-                String btURL = "http://" + iap_url + "/WTXM/api/iapBatchIdMapping?uid=" + this.u_id + "&batch_id=" + this.btxxData[3] + "&trans_id=" + this.btxxData[2];
+                String[] getJsonAA = {"r_code", "r_desc", "trans_id", "cms_url"};
+                AAData = iapp.connectAA(getJsonAA, aaURL);
+            } else if (this.step == 22) {
+                String btURL = "http://" + iap_url + "/WTXM/api/iapBatchIdMapping?uid=" + this.u_id + "&batch_id=" + this.redirectData[3] + "&trans_id=" + this.redirectData[2];
                 String[] getJsonBT = {"r_code", "r_desc", "batch_id", "trans_id"};
                 btData = iapp.connectAA(getJsonBT, btURL);
-            } else if (this.status == 33) {
+            } else if (this.step == 33) {
                 String billingURL = "http://" + iap_url + "/WTXM/api/iapBilling?uid=" + this.u_id + "&trans_id=" + this.t_id;
                 String[] getJsonBilling = {"r_code", "r_desc", "trans_id"};
                 billingData = iapp.connectAA(getJsonBilling, billingURL);
-            } else if (this.status == 55) {
+            } else if (this.step == 55) {
                 String checkURL = "http://" + iap_url + "/WTXM/api/getIapTransStatus?trans_id=" + this.t_id;
                 String[] getJsonCheck = {"r_code", "r_desc", "trans_id", "uid", "status"};
                 checkData = iapp.connectAA(getJsonCheck, checkURL);
             }
-            m.what = this.status;
+            m.what = this.step;
             this.myhandle.sendMessage(m);
         } catch (Exception ex) {
             if (this.showSpinnerDialog != null) {
